@@ -274,8 +274,9 @@ public class VideoCreative extends Creative {
             }
             File targetDownload = new File(_videoCacheDir + File.separator + getFileName(expiryDate));
 
-            FileOutputStream f = new FileOutputStream(targetDownload);
+            // The stream is opened first, so a failed request leaves no empty file in the cache.
             InputStream in = c.getInputStream();
+            FileOutputStream f = new FileOutputStream(targetDownload);
 
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -292,8 +293,8 @@ public class VideoCreative extends Creative {
             Log.e(TAG, "Error downloading video file, it will not be available for use." + e.toString());
         }
 
-        // An empty string, not null, is returned when the download fails.
-        return "";
+        // Null is returned when the download fails, so the creative stays not ready.
+        return null;
 
     }
 
