@@ -107,7 +107,7 @@ public class NoodleNewsClientTest {
         }
     }
 
-    private Dialog showVideo(Activity activity) {
+    private Dialog videoDialog(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("noodlenews_video")).getDialog();
     }
@@ -177,7 +177,7 @@ public class NoodleNewsClientTest {
     public void showPlaysReadyVideo() throws Exception {
         startVideoSession();
         assertTrue(NoodleNewsClient.show(activity));
-        Dialog dialog = showVideo(activity);
+        Dialog dialog = videoDialog(activity);
         assertTrue(dialog.isShowing());
         assertTrue(dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         String path = shadowOf((VideoView) dialog.findViewById(R.id.news_video)).getVideoURIString();
@@ -185,7 +185,7 @@ public class NoodleNewsClientTest {
         assertEquals(0xFFFF8800, ((ColorDrawable) dialog.findViewById(R.id.get_button).getBackground()).getColor());
 
         controller.recreate();
-        dialog = showVideo(controller.get());
+        dialog = videoDialog(controller.get());
         assertEquals(path, shadowOf((VideoView) dialog.findViewById(R.id.news_video)).getVideoURIString());
     }
 
@@ -193,7 +193,7 @@ public class NoodleNewsClientTest {
     public void onlyTouchOnGetButtonOpensStore() throws Exception {
         startVideoSession();
         NoodleNewsClient.show(activity);
-        Dialog dialog = showVideo(activity);
+        Dialog dialog = videoDialog(activity);
         View video = dialog.findViewById(R.id.news_video);
         View button = dialog.findViewById(R.id.get_button);
         touch(video, 1, 1);
