@@ -26,6 +26,8 @@ public class NoodleNewsServer {
     public final List<String> tokens = new CopyOnWriteArrayList<>();
     /** The Expires header of the videos, in HTTP date form; null sends none. */
     public volatile String expires = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(7));
+    /** The video whose answer breaks off halfway, as an interrupted download; null breaks none. */
+    public volatile String cut;
     private final HttpServer server;
 
     public NoodleNewsServer(Path campaigns, Path videos) throws IOException {
@@ -45,7 +47,15 @@ public class NoodleNewsServer {
             if (expires != null) {
                 exchange.getResponseHeaders().set("Expires", expires);
             }
-            send(exchange, Files.readAllBytes(video));
+            byte[] body = Files.readAllBytes(video);
+            if (video.getFileName().toString().equals(cut)) {
+                // A chunked answer that ends in an error is closed with no last chunk.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut");
+            }
+            send(exchange, body);
         });
         server.start();
     }

@@ -149,11 +149,14 @@ public class NoodleNewsClientTest {
 
     @Test
     public void sessionVideosAreCached() throws Exception {
-        List<Creative> creatives = startVideoSession();
-        // The missing video stays not ready and leaves no file behind.
-        assertFalse(creatives.get(0).isReady());
-        assertEquals(new HashSet<>(Arrays.asList("nnvid_" + A_URL.hashCode() + "_" + JAN_1_2027,
-                "nnvid_" + B_URL.hashCode() + "_" + JAN_1_2027)), cachedVideos());
+        server.cut = "a.mp4";
+        startSession();
+        List<Creative> creatives = NoodleNewsClient.internal(NoodleNewsClient.key).campaigns.get(0).creatives;
+        // The videos are downloaded in turn, on AsyncTask's serial executor.
+        waitFor(() -> creatives.get(2).isReady());
+        // The missing video and the one broken off halfway stay not ready and leave no file behind.
+        assertFalse(creatives.get(0).isReady() || creatives.get(1).isReady());
+        assertEquals(new HashSet<>(Arrays.asList("nnvid_" + B_URL.hashCode() + "_" + JAN_1_2027)), cachedVideos());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -240,7 +241,7 @@ public class VideoCreative extends Creative {
         if (headers.containsKey("Expires")) {
             String expString = c.getHeaderField("Expires");
 
-            SimpleDateFormat formatter =new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            SimpleDateFormat formatter =new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             try {
                 expiryDate = formatter.parse(expString);
             } catch (ParseException e) {
@@ -255,10 +256,12 @@ public class VideoCreative extends Creative {
     }
 
     private String DownloadFile() {
-
+        HttpURLConnection c = null;
+        File targetDownload = null;
+        FileOutputStream f = null;
         try {
             URL u = new URL(videoUrl);
-            HttpURLConnection c = (HttpURLConnection)u.openConnection();
+            c = (HttpURLConnection)u.openConnection();
             c.setRequestMethod("GET");
             c.connect();
 
@@ -272,11 +275,11 @@ public class VideoCreative extends Creative {
                 deleteCal.add(Calendar.MONTH, 1);
                 expiryDate = deleteCal.getTime();
             }
-            File targetDownload = new File(_videoCacheDir + File.separator + getFileName(expiryDate));
+            targetDownload = new File(_videoCacheDir + File.separator + getFileName(expiryDate));
 
             // The stream is opened first, so a failed request leaves no empty file in the cache.
             InputStream in = c.getInputStream();
-            FileOutputStream f = new FileOutputStream(targetDownload);
+            f = new FileOutputStream(targetDownload);
 
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -291,6 +294,14 @@ public class VideoCreative extends Creative {
             return retPath;
         } catch(IOException e){
             Log.e(TAG, "Error downloading video file, it will not be available for use." + e.toString());
+            // A partly written file would pass for a cached copy later, so it is removed.
+            if (f != null) {
+                try { f.close(); } catch(IOException closeError) { }
+                targetDownload.delete();
+            }
+            if (c != null) {
+                c.disconnect();
+            }
         }
 
         // Null is returned when the download fails, so the creative stays not ready.
