@@ -48,8 +48,7 @@ public class VideoCreative extends Creative {
     class VideoCachingTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            String path = DownloadFile();
-            videoPath = path;
+            videoPath = DownloadFile();
             return null;
         }
     }
@@ -137,9 +136,8 @@ public class VideoCreative extends Creative {
             int videoViewID = R.id.news_video;
             View content = super.setupDialog(inflater, videoViewID);
 
-            final VideoView videoView = (VideoView)content.findViewById(videoViewID);
-            Uri videoLink =  Uri.parse(path);
-            videoView.setVideoURI(videoLink);
+            final VideoView videoView = content.findViewById(videoViewID);
+            videoView.setVideoURI(Uri.parse(path));
             videoView.setOnPreparedListener(new OnPreparedListener(){
                 public void onPrepared(MediaPlayer mp){
                     videoView.start();
@@ -155,8 +153,7 @@ public class VideoCreative extends Creative {
                     //check if a non-video UI element is displaying and the user touched it
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         //see if the user touched the "get the content" button
-                        int contentButtonId = R.id.get_button;
-                        View hit = _dialog.findViewById(contentButtonId);
+                        View hit = _dialog.findViewById(R.id.get_button);
                         if(hit != null && hit.getVisibility() == View.VISIBLE) {
 
                             Rect r = new Rect(0, 0, hit.getWidth(), hit.getHeight());
@@ -260,8 +257,7 @@ public class VideoCreative extends Creative {
         File targetDownload = null;
         FileOutputStream f = null;
         try {
-            URL u = new URL(videoUrl);
-            c = (HttpURLConnection)u.openConnection();
+            c = (HttpURLConnection)new URL(videoUrl).openConnection();
             c.setRequestMethod("GET");
             c.connect();
 
@@ -290,8 +286,7 @@ public class VideoCreative extends Creative {
             f.close();
             c.disconnect();
 
-            String retPath = targetDownload.getAbsolutePath();
-            return retPath;
+            return targetDownload.getAbsolutePath();
         } catch(IOException e){
             Log.e(TAG, "Error downloading video file, it will not be available for use." + e.toString());
             // A partly written file would pass for a cached copy later, so it is removed.
@@ -337,13 +332,11 @@ public class VideoCreative extends Creative {
             // known.
             if (found) {
                 //Refresh this video's expiry date
-                VideoExpiryDateUpdateTask  t= new VideoExpiryDateUpdateTask();
-                t.execute();
+                new VideoExpiryDateUpdateTask().execute();
             }
             else {
                 //Video not in cache, attempt to fetch it from the server
-                VideoCachingTask  t= new VideoCachingTask();
-                t.execute();
+                new VideoCachingTask().execute();
             }
         }
         else {
