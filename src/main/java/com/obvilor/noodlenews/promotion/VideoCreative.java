@@ -68,7 +68,7 @@ public class VideoCreative extends Creative {
 
                 // Null when the response has no Expires header. The cached file then keeps its
                 // current name.
-                Date newExipryDate = getExpiryDate(c);
+                Date newExpiryDate = getExpiryDate(c);
 
                 c.disconnect();
 
@@ -78,8 +78,8 @@ public class VideoCreative extends Creative {
                 for (File f: vCache.listFiles()) {
                     if (f.getName().contains(getFileNamePrefix())) {
                         //found existing file
-                        if (newExipryDate != null) {
-                            File newFile = new File(vCache.getAbsolutePath() + File.separator + getFileName(newExipryDate));
+                        if (newExpiryDate != null) {
+                            File newFile = new File(vCache.getAbsolutePath() + File.separator + getFileName(newExpiryDate));
                             // If a file with the new name already exists, no rename happens and
                             // that existing file is used.
                             if (!newFile.exists()) {
