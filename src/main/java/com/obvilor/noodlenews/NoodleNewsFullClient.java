@@ -28,7 +28,7 @@ class NoodleNewsFullClient extends NoodleNewsBaseClient {
     @Override
     protected void sessionResponseParsed(boolean success) {
         // A parsed session maps to 0 and a failed parse to -1.
-        NoodleNewsFullClient.NativeResult result = success ? NoodleNewsFullClient.NativeResult.GOOD : NoodleNewsFullClient.NativeResult.BAD;
+        NativeResult result = success ? NativeResult.GOOD : NativeResult.BAD;
         NoodleNewsClient.nativeInitialized(result.getValue());
     }
 
@@ -36,7 +36,7 @@ class NoodleNewsFullClient extends NoodleNewsBaseClient {
     protected void parseSessionError(VolleyError error) {
         Timber.d("FAILED SESSION START " + error.getMessage());
         // A network-level session failure reports the same -1 as a failed parse.
-        NoodleNewsClient.nativeInitialized(NoodleNewsFullClient.NativeResult.BAD.getValue());
+        NoodleNewsClient.nativeInitialized(NativeResult.BAD.getValue());
     }
 
     @Override
